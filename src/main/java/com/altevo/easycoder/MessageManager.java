@@ -1,0 +1,207 @@
+package com.altevo.easycoder;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MessageManager {
+    String TAG = "MessageManager";
+    RequestQueue queue;
+    Context context;
+    String userID;
+    String domainSite;
+    String announcement = "";
+    String discountEnd = "";
+    String codeLanguage = "java";
+    String message;
+    int priority = 0;
+    String email;
+    String name;
+
+    public MessageManager(String userID, Context context) {
+        this.userID = userID;
+        this.context = context;
+        queue = Volley.newRequestQueue(context);
+        SharedPreferences sharedPref = context.getSharedPreferences("remote_config", Context.MODE_PRIVATE);
+        domainSite = sharedPref.getString("main_domain", context.getString(R.string.defaultBackendDomain));
+        checkForAnnouncement();
+        checkForDiscountDate();
+    }
+
+    public void checkForMessage() {
+
+        String actionURL = "https://" + domainSite + "/ezcoder/app/code-database/update_messages.php";
+        // Request a string response from the provided URL.
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, actionURL,
+                response -> {
+                    Log.d(TAG, response);
+                    if(!response.isEmpty()) {
+                        parseResponse(response);
+                    }
+                }, error -> Log.e(TAG,error.toString())) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("user_id", userID);
+                return params;
+            }
+        };
+        // Add the request to the RequestQueue.
+        queue.add(stringRequest);
+    }
+
+    public void sendMessage(String username, String email, String message) {
+        this.name = username;
+        this.email = email;
+        this.message = message;
+        String url1 = "https://" + domainSite + "/ezcoder/app/contact-form-handler.php";
+        String url2 = "https://" + domainSite + "/ezcoder/app/code-database/update_messages.php";
+
+        // Request a string response from the provided URL.
+        StringRequest stringRequest1 = new StringRequest(Request.Method.POST, url1,
+                response -> Log.d(TAG, response), error -> Log.e(TAG, error.toString())) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String>  params = new HashMap<>();
+                params.put("name",name);
+                params.put("email",MessageManager.this.email);
+                params.put("message",MessageManager.this.message);
+
+                return params;
+            }
+        };
+        // Request a string response from the provided URL.
+        StringRequest stringRequest2 = new StringRequest(Request.Method.POST, url2,
+                response -> {
+                    Log.d(TAG, response);
+                    Toast.makeText(context, "Message Sent", Toast.LENGTH_SHORT).show();
+                }, error -> {
+            Log.e(TAG,error.toString());
+            Toast.makeText(context, "Unable to send message", Toast.LENGTH_SHORT).show();
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("name", name);
+                params.put("user_id", userID);
+                params.put("message", MessageManager.this.message);
+                params.put("device_OS", "Android");
+                params.put("language", codeLanguage);
+                params.put("priority", "" + priority);
+                params.put("version", "5.9.9");
+                return params;
+            }
+        };
+        // Add the request to the RequestQueue.
+        queue.add(stringRequest1);
+        queue.add(stringRequest2);
+    }
+
+    public void checkForAnnouncement() {
+        String actionURLOld = "http://203.0.113.10/announcement.txt";
+        String actionURL = "https://" + domainSite + "/ezcoder/app/announcements/android";
+
+        // Request a string response from the provided URL.
+        StringRequest stringRequestOld = new StringRequest(Request.Method.GET, actionURLOld,
+                response -> {
+                    Log.d(TAG, response);
+                    if(!response.isEmpty()) {
+                        announcement = response;
+                    }
+                }, error -> Log.e(TAG,error.toString()));
+
+        // Request a string response from the provided URL.
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, actionURL,
+                response -> {
+                    Log.d(TAG, response);
+                    if(!response.isEmpty()) {
+                        announcement = response;
+                    }
+                }, error -> Log.e(TAG,error.toString()));
+        // Add the request to the RequestQueue.
+        queue.add(stringRequest);
+        queue.add(stringRequestOld);
+    }
+
+    public void checkForDiscountDate() {
+
+        String actionURL = "https://" + domainSite + "/ezcoder/app/announcements/discount-android";
+        // Request a string response from the provided URL.
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, actionURL,
+                response -> {
+                    Log.d(TAG, response);
+                    if(!response.isEmpty()) {
+                        parseDiscountTime(response);
+                    }
+                }, error -> Log.e(TAG,error.toString()));
+
+        // Add the request to the RequestQueue.
+        queue.add(stringRequest);
+        // Treat cached discount as a valid response (in case of no network)
+        SharedPreferences sharedPref = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
+        String cachedExpireTime = sharedPref.getString("init_discount", "");
+        if(!cachedExpireTime.isEmpty()) {
+            parseDiscountTime(cachedExpireTime);
+        }
+    }
+
+    public void parseDiscountTime(String discountEndStamp) {
+        long time = (Long.parseLong(discountEndStamp));
+        long secondsLeft = time - (System.currentTimeMillis()/1000);
+        if(secondsLeft > 0) {
+            int days = (int) secondsLeft / 86400;
+            int hours =  (int) (secondsLeft / 3600 % 24);
+            int minutes =  (int) (secondsLeft / 60 % 60);
+            discountEnd = days + " days, " + hours + " hours, and " + minutes + " minutes.".replace("1 days", "1 day").
+                    replace("1 hours", "1 hour").
+                    replace("1 minutes", "1 minute");
+
+            announcement = "Upgrade now to secure the current prices before they increase in  " + discountEnd;
+        }
+    }
+
+    public String safeString(String input) {
+        String output1 = input.replace("\0","0");
+        String output2 = output1.replace("'", "\u2019");
+        String output3 = output2.replace("\"", "\u201D");
+        String output4 = output3.replace("\b", "");
+        String output5 = output4.replace("\\", " &slash ");
+        return output5;
+    }
+
+    public void parseResponse(String response){
+        JSONObject jsonObject = null;
+        try {
+            jsonObject = new JSONObject(response);
+            // check for success tag
+            int success = jsonObject.getInt("success");
+            if(success == 1){
+                String message = jsonObject.getString("message");
+                Log.d("messageResponse", message);
+                Intent myIntent = new Intent(context, MessageActivity.class);
+                myIntent.putExtra("message", message);
+                myIntent.putExtra("user_id", userID);
+                myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(myIntent);
+            }else{
+                String message = jsonObject.getString("message");
+                Log.d("messageError", message);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}
