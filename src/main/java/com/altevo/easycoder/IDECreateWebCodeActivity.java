@@ -20,7 +20,6 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.Locale;
 import java.util.Objects;
 
 public class IDECreateWebCodeActivity extends IDEWebCodeActivity implements SavedFileFragment.OnListFragmentInteractionListener{
@@ -60,6 +59,7 @@ public class IDECreateWebCodeActivity extends IDEWebCodeActivity implements Save
             case R.id.openFile:
                 checkWritePermission();
                 fragment = new SavedFileFragment();
+                fragment.codeLanguage = "web";
                 getSupportFragmentManager().beginTransaction().add(fragment, "FRAG").commit();
                 return true;
             case R.id.saveFile:
@@ -178,20 +178,6 @@ public class IDECreateWebCodeActivity extends IDEWebCodeActivity implements Save
 
         //close FRAG (open file fragment)
         getSupportFragmentManager().beginTransaction().remove(fragment).commit();
-    }
-
-    private static String toJsString(String value) {
-        StringBuilder sb = new StringBuilder(value.length() + 2);
-        sb.append('"');
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == ' ')
-                sb.append(c);
-            else
-                sb.append(String.format(Locale.ROOT, "\\u%04x", (int) c));
-        }
-        sb.append('"');
-        return sb.toString();
     }
 
     public void checkWritePermission() {

@@ -489,7 +489,7 @@ public class IDEWebCodeActivity extends IDEActivity {
 
     public void generateSite(){
         // pass the values to server
-        StringRequest request = new StringRequest(Request.Method.POST, "http://203.0.113.10/site", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, "http://" + serverIP + "/site", new Response.Listener<String>() {
             @Override
             public void onResponse(final String response) {
                 //use response directly
@@ -507,7 +507,7 @@ public class IDEWebCodeActivity extends IDEActivity {
                     }
                 });
 
-                myWebSiteViewer.loadUrl("http://203.0.113.10/sites/" + responseURL);
+                myWebSiteViewer.loadUrl("http://" + serverIP + "/sites/" + responseURL);
 
             }
         }, new Response.ErrorListener() {
@@ -570,7 +570,7 @@ public class IDEWebCodeActivity extends IDEActivity {
         final String userCodeJS = ! codeJS.trim().isEmpty() ? userCodeCSS + "\n\n[Javascript]\n " + codeJS : userCodeCSS;
 
         // pass the values to server
-        StringRequest request = new StringRequest(Request.Method.POST, "http://203.0.113.10:5117/web_code_check_ai", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, "http://" + serverIP + ":5117/web_code_check_ai", new Response.Listener<String>() {
             @Override
             public void onResponse(final String response) {
                 //use response directly

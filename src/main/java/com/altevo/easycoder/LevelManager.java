@@ -422,7 +422,7 @@ public class LevelManager {
         }
         if (videoName == null) {
             // No more videos left in this lesson, so go to next //
-            return getNextVideoNames(lessonNum + 1, 0);
+            return getNextVideoNames(lessonNum + 1, -1);
 
         }
         return videoName;

@@ -23,6 +23,7 @@ public class MessageManager {
     Context context;
     String userID;
     String domainSite;
+    String serverIP;
     String announcement = "";
     String discountEnd = "";
     String codeLanguage = "java";
@@ -37,6 +38,7 @@ public class MessageManager {
         queue = Volley.newRequestQueue(context);
         SharedPreferences sharedPref = context.getSharedPreferences("remote_config", Context.MODE_PRIVATE);
         domainSite = sharedPref.getString("main_domain", context.getString(R.string.defaultBackendDomain));
+        serverIP = sharedPref.getString("server_ip", context.getString(R.string.defaultServerIP));
         checkForAnnouncement();
         checkForDiscountDate();
     }
@@ -111,7 +113,7 @@ public class MessageManager {
     }
 
     public void checkForAnnouncement() {
-        String actionURLOld = "http://203.0.113.10/announcement.txt";
+        String actionURLOld = "http://" + serverIP + "/announcement.txt";
         String actionURL = "https://" + domainSite + "/ezcoder/app/announcements/android";
 
         // Request a string response from the provided URL.
@@ -165,9 +167,9 @@ public class MessageManager {
             int days = (int) secondsLeft / 86400;
             int hours =  (int) (secondsLeft / 3600 % 24);
             int minutes =  (int) (secondsLeft / 60 % 60);
-            discountEnd = days + " days, " + hours + " hours, and " + minutes + " minutes.".replace("1 days", "1 day").
-                    replace("1 hours", "1 hour").
-                    replace("1 minutes", "1 minute");
+            discountEnd = (days + " days, " + hours + " hours, and " + minutes + " minutes.").replaceAll("\\b1 days", "1 day").
+                    replaceAll("\\b1 hours", "1 hour").
+                    replaceAll("\\b1 minutes", "1 minute");
 
             announcement = "Upgrade now to secure the current prices before they increase in  " + discountEnd;
         }

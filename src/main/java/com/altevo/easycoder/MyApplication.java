@@ -12,6 +12,7 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.facebook.FacebookSdk;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -51,6 +52,7 @@ public class MyApplication extends Application
         }
 
         registerActivityLifecycleCallbacks(this);
+        FacebookSdk.sdkInitialize(getApplicationContext());
         // Initialize the Google Mobile Ads SDK.
         Log.d(TAG, "Google Mobile Ads SDK Version: " + MobileAds.getVersion());
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
