@@ -61,9 +61,12 @@ public class IDECreateCodeActivity extends IDEActivity implements SavedFileFragm
         autosave();
     }
 
+    /** Keeps the editor's work for the next start; an editor that has handed over nothing keeps the last. */
     public void autosave() {
-        codeAutoSaveEditor.putString("code", webInterface.getCode());
-        codeAutoSaveEditor.commit();
+        if (!webInterface.getCode().isEmpty()) {
+            codeAutoSaveEditor.putString("code", webInterface.getCode());
+            codeAutoSaveEditor.commit();
+        }
     }
 
     public void setEditorCode(String code) {
