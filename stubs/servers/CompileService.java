@@ -28,6 +28,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.tools.JavaCompiler;
+import javax.tools.StandardJavaFileManager;
 import javax.tools.ToolProvider;
 
 class CompileService implements LocalServers.Handler {
@@ -59,8 +60,11 @@ class CompileService implements LocalServers.Handler {
         Files.writeString(source, code);
 
         StringWriter diagnostics = new StringWriter();
-        boolean compiled = compiler.getTask(diagnostics, null, null, List.of("-d", usercode.toString()),
-                null, compiler.getStandardFileManager(null, null, StandardCharsets.UTF_8).getJavaFileObjects(source.toFile())).call();
+        boolean compiled;
+        try (StandardJavaFileManager files = compiler.getStandardFileManager(null, null, StandardCharsets.UTF_8)) {
+            compiled = compiler.getTask(diagnostics, files, null, List.of("-d", usercode.toString()),
+                    null, files.getJavaFileObjects(source.toFile())).call();
+        }
         if (!compiled) {
             sendJson(exchange, "output", "", "errors", diagnostics.toString().replace(root.toString(), ""), "file", "");
             return;
