@@ -69,7 +69,7 @@ public class IDECreateCodeActivity extends IDEActivity implements SavedFileFragm
         }
     }
 
-    public void setEditorCode(String code) {
+    void setEditorCode(String code) {
         myWebView.loadUrl("javascript:editor.session.setValue(" + toJsString(code) + ");");
     }
 
@@ -96,7 +96,8 @@ public class IDECreateCodeActivity extends IDEActivity implements SavedFileFragm
         }
     }
 
-    public EditText nameInput(String name) {
+    /** A one-line input for a name. */
+    private EditText nameInput(String name) {
         final EditText text = new EditText(this);
         text.setInputType(InputType.TYPE_CLASS_TEXT);
         text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(25)});
