@@ -83,6 +83,9 @@ public class LocalServers {
         if ("POST".equals(exchange.getRequestMethod())) {
             parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
         }
+        // what the servers receive, for whoever runs them to read
+        String received = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + params;
+        System.out.println("LocalServers: " + (received.length() > 300 ? received.substring(0, 300) + "..." : received));
         return params;
     }
 
