@@ -1,7 +1,8 @@
 // Stand-in for the app's backend and its video host (see LocalServers): the code-database pages
 // (progress, attempts, messages, posts, likes, publishing, ratings, credits, purchases, crash
 // reports), the contact form, the announcements, the lesson data files of stubs/data, the editor
-// page /ace/ezide.php and the lesson videos. What users send is kept in memory while it runs.
+// page /ace/ezide.php and the lesson videos. What users send is kept in memory while it runs;
+// what nobody answers here is also written to received.txt in the servers' work folder.
 package servers;
 
 import static servers.LocalServers.params;
@@ -16,6 +17,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.time.LocalDate;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -47,6 +49,7 @@ class Backend implements LocalServers.Handler {
     final List<Post> posts = new ArrayList<>();
     /** What users sent that nobody answers here: syntax errors, ratings, messages, crash reports. */
     final Map<String, List<Map<String, String>>> received = new HashMap<>();
+    final Path receivedLog;
     String announcement = "";
     String discountEnd = "";
 
@@ -65,8 +68,14 @@ class Backend implements LocalServers.Handler {
         }
     }
 
-    Backend(Path data) {
+    Backend(Path data, Path work) {
         this.data = data;
+        receivedLog = work.resolve("received.txt");
+    }
+
+    private synchronized void receive(String page, Map<String, String> p) throws IOException {
+        received.computeIfAbsent(page, k -> new ArrayList<>()).add(p);
+        Files.writeString(receivedLog, page + " " + p + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
 
     @Override
@@ -162,7 +171,7 @@ class Backend implements LocalServers.Handler {
             case "code-database/add_rating.php":
             case "code-database/ecoder_crash_report.php":
             case "contact-form-handler.php":
-                received.computeIfAbsent(page, k -> new ArrayList<>()).add(p);
+                receive(page, p);
                 sendJson(exchange, "success", 1, "message", "Received");
                 break;
             case "announcements/android":
@@ -193,7 +202,7 @@ class Backend implements LocalServers.Handler {
             messagesForUsers.computeIfAbsent(p.get("reply_to"), u -> new ArrayDeque<>()).add(p.get("message"));
             sendJson(exchange, "success", 1, "message", "Reply queued");
         } else if (p.containsKey("message")) {
-            received.computeIfAbsent("update_messages.php", k -> new ArrayList<>()).add(p);
+            receive("update_messages.php", p);
             sendJson(exchange, "success", 1, "message", "Message received");
         } else {
             Deque<String> waiting = messagesForUsers.getOrDefault(user, new ArrayDeque<>());

@@ -21,7 +21,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -38,7 +37,6 @@ class CompileService implements LocalServers.Handler {
     static final Pattern DATA_FILE = Pattern.compile("\"([\\w-]+\\.(?:txt|csv|dat|json|log|md))\"");
 
     private final Path work;
-    private final AtomicInteger runs = new AtomicInteger();
     private final JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
 
     CompileService(Path work) {
@@ -52,7 +50,9 @@ class CompileService implements LocalServers.Handler {
             sendJson(exchange, "output", "", "errors", "Only Java (language 8) is compiled here", "file", "");
             return;
         }
-        Path root = work.resolve(String.valueOf(runs.incrementAndGet()));
+        // a new, empty folder for each run: nothing an earlier run or server start left is seen
+        Files.createDirectories(work);
+        Path root = Files.createTempDirectory(work, "run-");
         Path usercode = root.resolve("usercode");
         Files.createDirectories(usercode);
         String code = p.getOrDefault("code", "");

@@ -37,7 +37,7 @@ public class LocalServers {
         Path data = Path.of(args[0]);
         Path work = Path.of(args[1]);
         Files.createDirectories(work);
-        Backend backend = new Backend(data);
+        Backend backend = new Backend(data, work);
 
         try {
             HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);

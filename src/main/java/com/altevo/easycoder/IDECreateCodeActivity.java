@@ -19,7 +19,6 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -173,10 +172,10 @@ public class IDECreateCodeActivity extends IDEActivity implements SavedFileFragm
 
     public static String readTextFromFile(File file) throws IOException {
         StringBuilder text = new StringBuilder();
-        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
-            String line;
-            while ((line = reader.readLine()) != null)
-                text.append(line).append('\n');
+        try (FileReader reader = new FileReader(file)) {
+            char[] buffer = new char[8192];
+            for (int n; (n = reader.read(buffer)) != -1; )
+                text.append(buffer, 0, n);
         }
         return text.toString();
     }

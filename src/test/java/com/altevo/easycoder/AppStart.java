@@ -3,7 +3,10 @@ package com.altevo.easycoder;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 
@@ -17,15 +20,19 @@ import java.util.Deque;
 import java.util.concurrent.locks.LockSupport;
 
 /**
- * The README's start command, where Robolectric is the host: it launches the app's launcher
- * activity, starts each activity the app asks for as Android would, restarts the app when the
+ * The README's start command, where Robolectric is the host: it creates the manifest's content
+ * providers as the process starts, launches the app's launcher activity, starts each activity the
+ * app asks for as Android would, restarts the app when the
  * app ends its process, and prints each screen it reaches. The user's taps, if any, come from
  * -Dtaps=id,id,... : each goes to the view of that id once the screen showing has it.
  */
 public class AppStart extends AppTestCase {
 
     @Test
-    public void start() throws ClassNotFoundException {
+    public void start() throws Exception {
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        }
         Deque<String> taps = new ArrayDeque<>(Arrays.asList(System.getProperty("taps", "").split(",")));
         taps.removeIf(String::isEmpty);
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

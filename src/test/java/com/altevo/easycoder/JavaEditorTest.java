@@ -57,7 +57,7 @@ public class JavaEditorTest extends AppTestCase {
     @Test
     public void aSavedJavaFileIsListedAndLoadsBack() {
         IDECreateCodeActivity editor = open(IDECreateCodeActivity.class, "java-template");
-        type(editor, "class Saved {}\n");
+        type(editor, "class Saved {}");
         shadowOf(editor).clickMenuItem(R.id.saveFile);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(new File(app.getExternalFilesDir(null), "MyProgram.java").exists());
@@ -70,7 +70,7 @@ public class JavaEditorTest extends AppTestCase {
         list.getAdapter().bindViewHolder(row, 0);
         assertEquals("MyProgram.java", row.mNameView.getText().toString());
         row.itemView.performClick();
-        assertEquals("javascript:editor.session.setValue(" + IDEActivity.toJsString("class Saved {}\n") + ");",
+        assertEquals("javascript:editor.session.setValue(" + IDEActivity.toJsString("class Saved {}") + ");",
                 shadowOf(editor.myWebView).getLastLoadedUrl());
     }
 

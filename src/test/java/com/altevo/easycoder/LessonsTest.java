@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class LessonsTest extends AppTestCase {
 
@@ -66,9 +68,9 @@ public class LessonsTest extends AppTestCase {
         assertFalse(levelManager.validCode);
     }
 
-    VideoPlayerActivity play(String video, String nextVideo) {
+    VideoPlayerActivity play(String video, String metadata, String nextVideo) {
         Intent intent = new Intent(app, VideoPlayerActivity.class).putExtra("video", video).putExtra("module", 2)
-                .putExtra("lesson", 1).putExtra("metadata", "portrait").putExtra("next_video", nextVideo);
+                .putExtra("lesson", 1).putExtra("metadata", metadata).putExtra("next_video", nextVideo);
         return Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
     }
 
@@ -78,7 +80,7 @@ public class LessonsTest extends AppTestCase {
         cacheManager.addVideo(app, "code-film1");
         waitFor(() -> cacheManager.searchForVideo(app, "code-film1") != null);
 
-        VideoPlayerActivity player = play("code-film1", "variables1");
+        VideoPlayerActivity player = play("code-film1", "portrait", "variables1");
         assertEquals("file", player.player.getCurrentMediaItem().localConfiguration.uri.getScheme());
         waitFor(() -> cacheManager.searchForVideo(app, "variables1") != null);
 
@@ -90,8 +92,36 @@ public class LessonsTest extends AppTestCase {
     }
 
     @Test
+    public void everyVideoLessonOfTheAssetPlaysFromTheHostWithItsRotatedAndFrenchClips() {
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("language", "french").commit();
+        LevelManager levelManager = new LevelManager(newUser(), app);
+        String[] modules = levelManager.loadLessonDataFromAsset(app);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            for (int module = 0; module < modules.length; module++) {
+                for (Lesson lesson : levelManager.parseData(module, modules)) {
+                    if (!lesson.type.equals("video")) {
+                        continue;
+                    }
+                    VideoPlayerActivity player = play(lesson.content, lesson.metadata, null);
+                    boolean rotated = lesson.metadata.equals("2orientations");
+                    if (rotated) {
+                        player.rotateIcon.performClick();
+                    }
+                    waitFor(player::isFinishing);
+                    assertEquals("https://media-host.example/videos/java/" + (rotated ? "l-" : "") + lesson.content
+                            + (lesson.metadata.equals("french") ? "-french" : "") + ".mp4", player.path);
+                }
+            }
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void aVideoTheHostLacksIsTriedOnceOnTheBackupDomain() {
-        VideoPlayerActivity player = play("not-on-the-host", null);
+        VideoPlayerActivity player = play("not-on-the-host", "portrait", null);
         assertEquals("https://media-host.example/videos/java/not-on-the-host.mp4", player.path);
         waitFor(() -> player.path.startsWith("https://backend.example/ezcoder/") && player.player == null);
         assertEquals("https://backend.example/ezcoder/videos/java/not-on-the-host.mp4", player.path);

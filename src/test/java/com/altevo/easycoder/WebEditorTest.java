@@ -104,6 +104,6 @@ public class WebEditorTest extends AppTestCase {
         row.itemView.performClick();
         assertEquals("javascript:editor.session.setValue(" + IDEActivity.toJsString("<p>Saved</p>") + ");", lastUrl(editor.myWebView));
         assertEquals("javascript:editor.session.setValue(" + IDEActivity.toJsString("p { margin: 0; }") + ");", lastUrl(editor.myCssViewer));
-        assertEquals("javascript:editor.session.setValue(" + IDEActivity.toJsString("let x = 1;\n") + ");", lastUrl(editor.myJsViewer));
+        assertEquals("javascript:editor.session.setValue(" + IDEActivity.toJsString("let x = 1;") + ");", lastUrl(editor.myJsViewer));
     }
 }
