@@ -2,7 +2,7 @@
 // (progress, attempts, messages, posts, likes, publishing, ratings, credits, purchases, crash
 // reports), the contact form, the announcements, the lesson data files of stubs/data, the editor
 // page /ace/ezide.php and the lesson videos. What users send is kept in memory while it runs;
-// what nobody answers here is also written to received.txt in the servers' work folder.
+// what nobody answers here is written to received.txt in the servers' work folder.
 package servers;
 
 import static servers.LocalServers.params;
@@ -48,7 +48,6 @@ class Backend implements LocalServers.Handler {
     final Map<String, String[]> publishedCode = new HashMap<>();
     final List<Post> posts = new ArrayList<>();
     /** What users sent that nobody answers here: syntax errors, ratings, messages, crash reports. */
-    final Map<String, List<Map<String, String>>> received = new HashMap<>();
     final Path receivedLog;
     String announcement = "";
     String discountEnd = "";
@@ -74,7 +73,6 @@ class Backend implements LocalServers.Handler {
     }
 
     private synchronized void receive(String page, Map<String, String> p) throws IOException {
-        received.computeIfAbsent(page, k -> new ArrayList<>()).add(p);
         Files.writeString(receivedLog, page + " " + p + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
 

@@ -39,8 +39,8 @@ class CompileService implements LocalServers.Handler {
     private final Path work;
     private final JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
 
-    CompileService(Path work) {
-        this.work = work;
+    CompileService(Path work) throws IOException {
+        this.work = Files.createDirectories(work);
     }
 
     @Override
@@ -51,7 +51,6 @@ class CompileService implements LocalServers.Handler {
             return;
         }
         // a new, empty folder for each run: nothing an earlier run or server start left is seen
-        Files.createDirectories(work);
         Path root = Files.createTempDirectory(work, "run-");
         Path usercode = root.resolve("usercode");
         Files.createDirectories(usercode);

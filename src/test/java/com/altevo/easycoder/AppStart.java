@@ -22,8 +22,8 @@ import java.util.concurrent.locks.LockSupport;
 /**
  * The README's start command, where Robolectric is the host: it creates the manifest's content
  * providers as the process starts, launches the app's launcher activity, starts each activity the
- * app asks for as Android would, restarts the app when the
- * app ends its process, and prints each screen it reaches. The user's taps, if any, come from
+ * app asks for as Android would, restarts the app when the app ends its process, and prints each
+ * screen it reaches. The user's taps, if any, come from
  * -Dtaps=id,id,... : each goes to the view of that id once the screen showing has it.
  */
 public class AppStart extends AppTestCase {
