@@ -376,9 +376,10 @@ public class CodeExecutorActivity extends AppCompatActivity {
         });
     }
 
+    // The checks for the result go on while the screen is paused, so it is there on return.
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         runHandler.removeCallbacksAndMessages(null);
     }
 
@@ -442,7 +443,8 @@ public class CodeExecutorActivity extends AppCompatActivity {
                 " Put all the webpage code in one file. Start your response with <!DOCTYPE html>  and end it with </html>";
 
         final String URL = "http://api.example:5117/ask";
-        queue = Volley.newRequestQueue(getApplicationContext());
+        if (queue == null)
+            queue = Volley.newRequestQueue(getApplicationContext());
         StringRequest volleyRequest = new StringRequest(Request.Method.POST, URL,
                 response -> {
                     Log.d("AI_Response", response);
@@ -517,7 +519,9 @@ public class CodeExecutorActivity extends AppCompatActivity {
 
     //create function to send code to api
     private void requestCodeExecute(){
-        queue = Volley.newRequestQueue(this);
+        // one queue for all the runs of this screen
+        if (queue == null)
+            queue = Volley.newRequestQueue(this);
         final String URL = "http://api.example/compile";
         final String fileData;
         // use files

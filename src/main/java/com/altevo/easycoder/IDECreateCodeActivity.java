@@ -160,6 +160,7 @@ public class IDECreateCodeActivity extends IDEActivity implements SavedFileFragm
                 codeAutoSaveEditor.putString("title", item.getName()).commit();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Failed to open the file", Toast.LENGTH_SHORT).show();
             }
         }
         getSupportFragmentManager().beginTransaction().remove(fragment).commit();
@@ -167,7 +168,8 @@ public class IDECreateCodeActivity extends IDEActivity implements SavedFileFragm
 
     /** The folder the saved files live in, the one SavedFileFragment lists. */
     public static String getPublicEZStorageDir(Context context) {
-        return context.getExternalFilesDir(null).getPath();
+        // "null" while shared storage is unavailable, so that writing fails as an IOException
+        return String.valueOf(context.getExternalFilesDir(null));
     }
 
     public static String readTextFromFile(File file) throws IOException {

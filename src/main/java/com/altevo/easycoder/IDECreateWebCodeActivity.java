@@ -112,9 +112,9 @@ public class IDECreateWebCodeActivity extends IDEWebCodeActivity implements Save
                 if (!file.exists() || title.equals(fileName)){
                     if (!file.exists())
                         file.createNewFile();
-                    BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-                    writer.write(inputText);
-                    writer.close();
+                    try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
+                        writer.write(inputText);
+                    }
 
                     // The text is stored as typed, before spaces are stripped and .web is
                     // appended.
@@ -165,7 +165,8 @@ public class IDECreateWebCodeActivity extends IDEWebCodeActivity implements Save
                 // Content without the separator leaves all three editors unchanged, but the title
                 // above has already been switched to this file.
                 if (data.contains("///~")) {
-                    String[] dataStrings = data.split("///~");
+                    // -1 keeps empty trailing parts, such as a project's empty JS
+                    String[] dataStrings = data.split("///~", -1);
 
                     myWebView.loadUrl("javascript:editor.session.setValue(" + toJsString(dataStrings[0]) + ");");
                     myCssViewer.loadUrl("javascript:editor.session.setValue(" + toJsString(dataStrings[1]) + ");");
@@ -174,6 +175,7 @@ public class IDECreateWebCodeActivity extends IDEWebCodeActivity implements Save
             }
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Failed to open the file", Toast.LENGTH_SHORT).show();
         }
 
         //close FRAG (open file fragment)

@@ -237,6 +237,10 @@ public class IDEWebCodeActivity extends IDEActivity {
 
                     //Check code with AI
                     if(jsonObject.has("solutionCode")) {
+                        // the editors' current code, also when the Web View tab was not opened
+                        code = webInterface.getCode();
+                        codeCSS = webInterfaceCSS.getCode();
+                        codeJS = webInterfaceJS.getCode();
                         checkCodeWithAI();
 
                         //Calling AI dialog
@@ -344,8 +348,6 @@ public class IDEWebCodeActivity extends IDEActivity {
         super.loadWebConfig(myWebView);
 
         String htmlAutosave = codeAutoSave.getString("html","null");
-        //change New line code:
-        htmlAutosave = htmlAutosave.replace("\n", "\\n");
 
         myWebView.loadUrl("javascript:editor.session.setMode(\"ace/mode/html\");");
 
@@ -353,7 +355,7 @@ public class IDEWebCodeActivity extends IDEActivity {
 
         if(! htmlAutosave.equals("null")) {
             //load autosaved code
-            myWebView.loadUrl("javascript:editor.session.setValue(\"" + htmlAutosave + "\");");
+            myWebView.loadUrl("javascript:editor.session.setValue(" + toJsString(htmlAutosave) + ");");
         }else{
             loadWebTemplate();
         }
@@ -363,12 +365,10 @@ public class IDEWebCodeActivity extends IDEActivity {
         super.loadWebConfig(myWebView);
 
         String codeAutosave = codeAutoSave.getString(codeType,"null");
-        //change New line code:
-        codeAutosave = codeAutosave.replace("\n", "\\n");
 
         if(! codeAutosave.equals("null")) {
             //load autosaved code
-            myWebView.loadUrl("javascript:editor.session.setValue(\"" + codeAutosave + "\");");
+            myWebView.loadUrl("javascript:editor.session.setValue(" + toJsString(codeAutosave) + ");");
         }
 
         myWebView.loadUrl("javascript:editor.session.setMode(\"ace/mode/" + codeType + "\");");
@@ -425,9 +425,10 @@ public class IDEWebCodeActivity extends IDEActivity {
         codeJS = webInterfaceJS.getCode();
 
         if(code != null && codeJS != null && codeCSS != null) {
-            codeAutoSaveEditor.putString("html", code.replace("\"", "\\\""));
-            codeAutoSaveEditor.putString("css", codeCSS.replace("\"", "\\\""));
-            codeAutoSaveEditor.putString("js", codeJS.replace("\"", "\\\""));
+            // kept as typed; the loaders quote it with toJsString
+            codeAutoSaveEditor.putString("html", code);
+            codeAutoSaveEditor.putString("css", codeCSS);
+            codeAutoSaveEditor.putString("js", codeJS);
             codeAutoSaveEditor.commit();
         }
     }
@@ -514,6 +515,7 @@ public class IDEWebCodeActivity extends IDEActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, error.toString());
+                Toast.makeText(getApplicationContext(), "Unable to build the page, try again later", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -607,6 +609,8 @@ public class IDEWebCodeActivity extends IDEActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("WebCodeCheck", error.toString());
+                dialog.dismiss();
+                Toast.makeText(getApplicationContext(), "Sorry something went wrong, try again later", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -628,5 +632,6 @@ public class IDEWebCodeActivity extends IDEActivity {
         super.onDestroy();
         myCssViewer.destroy();
         myJsViewer.destroy();
+        myWebSiteViewer.destroy();
     }
 }

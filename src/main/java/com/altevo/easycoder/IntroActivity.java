@@ -42,7 +42,8 @@ public class IntroActivity extends AppCompatActivity implements  View.OnClickLis
     int experience =1;
     String objective, learnStyle, priorities, goal, codeLanguage = "java";
 
-    String summary = "";
+    // starts with the default experience, which a tap on an experience button replaces
+    String summary = "Experience: Beginner\n";
 
 
     @Override

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,6 +68,8 @@ public class LevelManager {
     public  String getData(DataType type, String id){
         output = "";
         ready = false;
+        // this call's own result: a thread left from an earlier call that timed out can't touch it
+        final AtomicReference<String> result = new AtomicReference<>();
         new Thread() {
             public void run() {
 
@@ -103,12 +106,15 @@ public class LevelManager {
                     BufferedReader responseBuffer = new BufferedReader(
                             new InputStreamReader((conn.getInputStream())));
 
-                    while ((out = responseBuffer.readLine()) != null) {
-                        output += out;
+                    String line, text = "";
+                    while ((line = responseBuffer.readLine()) != null) {
+                        text += line;
                     }
-                    System.out.println(output);
+                    responseBuffer.close();
+                    conn.disconnect();
+                    System.out.println(text);
 
-                    ready = true;
+                    result.set(text);
 
                 } catch (IOException | RuntimeException e) {
 
@@ -125,8 +131,11 @@ public class LevelManager {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            if(ready)
+            if(result.get() != null) {
+                output = result.get();
+                ready = true;
                 return output;
+            }
         }
 
         return null;
@@ -351,7 +360,8 @@ public class LevelManager {
     }
 
     public void setLessonComplete(int lessonID){
-        completedLessons += lessonID + ",";
+        // until the completed lessons arrive, the list starts empty instead of with "null"
+        completedLessons = (completedLessons == null ? "," : completedLessons) + lessonID + ",";
 
         String changeBossLevelURL = domainUrl + "app/code-database/lesson_complete.php";
 
@@ -433,6 +443,8 @@ public class LevelManager {
         ready = false;
         ArrayList<String[]> challengeList = new ArrayList<>();
         output = "";
+        // this call's own result, as in getData
+        final AtomicReference<String> result = new AtomicReference<>();
 
         new Thread() {
             public void run() {
@@ -442,7 +454,7 @@ public class LevelManager {
                     if(codeLanguage.equals("python"))
                         url = new URL(domainUrl + "app/code-database/get_challenges.php?lang=python");
                     else if(codeLanguage.equals("web"))
-                        url = new URL(domainUrl + "app/code-database/get_challenges.php?lang=python");
+                        url = new URL(domainUrl + "app/code-database/get_challenges.php?lang=web");
                     else
                         url = new URL(domainUrl + "app/code-database/get_challenges.php");
 
@@ -454,11 +466,14 @@ public class LevelManager {
 
                     BufferedReader responseBuffer = new BufferedReader(
                             new InputStreamReader((conn.getInputStream())));
-                    while ((out = responseBuffer.readLine()) != null) {
-                        output += out;
+                    String line, text = "";
+                    while ((line = responseBuffer.readLine()) != null) {
+                        text += line;
                     }
+                    responseBuffer.close();
+                    conn.disconnect();
 
-                    ready = true;
+                    result.set(text);
 
 
                 } catch (IOException | RuntimeException e) {
@@ -475,7 +490,9 @@ public class LevelManager {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            if(ready) {
+            if(result.get() != null) {
+                output = result.get();
+                ready = true;
                 String[] chalArry = output.split("</br>");
                 for(String chal : chalArry)
                     challengeList.add(chal.split("#@"));

@@ -22,6 +22,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -88,6 +89,8 @@ public class PostSummaryActivity extends AppCompatActivity {
 
             if (msg.getText().toString().isEmpty()) {
                 msg.setHint("You didn't enter anything");
+                // stays on the empty box, so that the user can write a post
+                return;
             } else {
                 postMessage(safeString(msg.getText().toString()));
             }
@@ -140,6 +143,7 @@ public class PostSummaryActivity extends AppCompatActivity {
                 this.likeCount++;
                 likesCountView.setText("" + this.likeCount);
             }
+            likesCountView.setVisibility(this.likeCount > 0 ? View.VISIBLE : View.GONE);
             likePost(postId);
         });
         viewButton.setOnClickListener(view -> {
@@ -149,7 +153,9 @@ public class PostSummaryActivity extends AppCompatActivity {
 
         new Thread(() -> {
             try {
-                photo = BitmapFactory.decodeStream(new URL(photoUrl).openConnection().getInputStream());
+                try (InputStream in = new URL(photoUrl).openConnection().getInputStream()) {
+                    photo = BitmapFactory.decodeStream(in);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -173,7 +179,7 @@ public class PostSummaryActivity extends AppCompatActivity {
         } else {
             likeBtn.setImageResource(R.drawable.heart);
         }
-        if(likeCount > 1) {
+        if(likeCount > 0) {
             likesCountView.setText("" + this.likeCount);
             likesCountView.setVisibility(View.VISIBLE);
         }
@@ -237,7 +243,11 @@ public class PostSummaryActivity extends AppCompatActivity {
                         finish();
                     }
 
-                }, error -> Log.e(TAG, error.toString())) {
+                }, error -> {
+                    Log.e(TAG, error.toString());
+                    // as when there is no post to show
+                    finish();
+                }) {
 
             @Override
             protected Map<String, String> getParams() {

@@ -4,15 +4,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 public class ProgramWebPageActivity extends AppCompatActivity {
     WebView myWebView;
     String codeLanguage;
+    String code; // the page's program, which share publishes
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -50,6 +55,9 @@ public class ProgramWebPageActivity extends AppCompatActivity {
                 html_site = html_site + "programs/";
             }
             myWebView.loadUrl(html_site + webpage);
+            // the page's own source, for share
+            Volley.newRequestQueue(this).add(new StringRequest(html_site + webpage, page -> code = page,
+                    error -> Log.e("ProgramWebPage", error.toString())));
         } else {
             myWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8",null);
         }
@@ -60,7 +68,7 @@ public class ProgramWebPageActivity extends AppCompatActivity {
 
             finish();
         });
-        String code = html;
+        code = html;
         findViewById(R.id.shareWebBtn).setOnClickListener(view -> {
             SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
             String userID = sharedPref.getString("user_ID", "");

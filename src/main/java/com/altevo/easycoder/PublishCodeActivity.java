@@ -30,6 +30,7 @@ public class PublishCodeActivity extends AppCompatActivity  {
     String codeLanguage = "java";
     CreditManager creditManager;
     String codeID;
+    RequestQueue requestQueue;
 
     @Override
 
@@ -78,7 +79,9 @@ public class PublishCodeActivity extends AppCompatActivity  {
         SharedPreferences domainPref = this.getApplicationContext().getSharedPreferences("remote_config", Context.MODE_PRIVATE);
         String remoteDomain = domainPref.getString("main_domain", getString(R.string.defaultBackendDomain));
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this.getApplicationContext());
+        // one queue however often publish is tapped
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(this.getApplicationContext());
         String url = "https://"+remoteDomain+"/ezcoder/app/code-database/publish_code.php";
         StringRequest myReq = new StringRequest(Request.Method.POST, url,
                 response -> {
@@ -96,6 +99,7 @@ public class PublishCodeActivity extends AppCompatActivity  {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(this.getApplicationContext(), "Sorry something went wrong", Toast.LENGTH_SHORT).show();
                         }
                     }
                 },

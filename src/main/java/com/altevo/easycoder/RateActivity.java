@@ -1,5 +1,6 @@
 package com.altevo.easycoder;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -200,7 +201,12 @@ public class RateActivity extends AppCompatActivity implements View.OnClickListe
                     final String appPackageName = getApplication().getPackageName(); // getPackageName() from Context or Activity object
 
                     Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
-                    startActivity(rateIntent);
+                    try {
+                        startActivity(rateIntent);
+                    } catch (ActivityNotFoundException e) {
+                        // no app store on this device
+                        Toast.makeText(getApplicationContext(), "No app store was found to open", Toast.LENGTH_SHORT).show();
+                    }
 
                     finish();
 

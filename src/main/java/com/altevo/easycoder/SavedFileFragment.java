@@ -61,13 +61,14 @@ public class SavedFileFragment extends AppCompatDialogFragment {
 
         View view = inflater.inflate(R.layout.fragment_savedfile_list, container, false);
 
-        File saveDir = new File(FacebookSdk.getApplicationContext().getExternalFilesDir(null).getPath());
-        Log.d("savePath", saveDir.getAbsolutePath());
+        // null while shared storage is unavailable
+        File saveDir = FacebookSdk.getApplicationContext().getExternalFilesDir(null);
+        Log.d("savePath", String.valueOf(saveDir));
 
         ArrayList<File> fileList = new ArrayList<>();
 
         try {
-            if (saveDir.exists()){
+            if (saveDir != null && saveDir.exists()){
                 // Only top-level entries are scanned, not subdirectories. listFiles() returns null
                 // when the path cannot be listed; the resulting NullPointerException is caught and
                 // the list stays empty.

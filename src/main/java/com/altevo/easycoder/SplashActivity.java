@@ -20,6 +20,7 @@ public class SplashActivity extends AppCompatActivity {
 
     Handler runHandler = new Handler();
     Runnable delayedRun;
+    MediaPlayer mediaPlayer;
 
 
     @Override
@@ -28,7 +29,7 @@ public class SplashActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_splash);
 
-        final MediaPlayer mediaPlayer = MediaPlayer.create(this, Uri.parse("android.resource://"
+        mediaPlayer = MediaPlayer.create(this, Uri.parse("android.resource://"
                 + getPackageName() + "/" + R.raw.easy_coder_animation_new));
 
         SurfaceView mVideoView = findViewById(R.id.splashSurfaceView);
@@ -86,6 +87,16 @@ public class SplashActivity extends AppCompatActivity {
         startActivity(new Intent(this, LoginActivity.class));
         // Finishing keeps the splash screen out of the back stack.
         finish();
+    }
+
+    // Leaving the splash screen ends its video, and sign-in no longer opens after it.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        runHandler.removeCallbacks(delayedRun);
+        // create gives null when the video can't be opened
+        if (mediaPlayer != null)
+            mediaPlayer.release();
     }
 
 

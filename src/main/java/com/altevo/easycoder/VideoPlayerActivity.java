@@ -289,7 +289,9 @@ public class VideoPlayerActivity extends AppCompatActivity
             @Override public void onClick(View view)
             {
                 // Play and pause are swapped by hand because both buttons share the same spot.
-                player.pause();
+                // There is no player once the stream failed on both domains.
+                if (player != null)
+                    player.pause();
                 findViewById(R.id.exo_pause).setVisibility(View.GONE);
                 findViewById(R.id.exo_play).setVisibility(View.VISIBLE);
             }
@@ -299,7 +301,8 @@ public class VideoPlayerActivity extends AppCompatActivity
         {
             @Override public void onClick(View view)
             {
-                player.play();
+                if (player != null)
+                    player.play();
                 findViewById(R.id.exo_play).setVisibility(View.GONE);
                 findViewById(R.id.exo_pause).setVisibility(View.VISIBLE);
             }
@@ -395,8 +398,10 @@ public class VideoPlayerActivity extends AppCompatActivity
                         case 1:
                             translation = "-french";
                             // The landscape variant is only offered untranslated, the same rule as
-                            // the "2orientations" branch in onCreate.
+                            // the "2orientations" branch in onCreate, so the plain name is played.
                             rotateIcon.setVisibility(View.GONE);
+                            landScapeMode = false;
+                            fullVideoName = videoName;
                             setVideoPath();
                             editor.putString("language", "french");
                             break;

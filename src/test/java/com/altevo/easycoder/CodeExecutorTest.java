@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class CodeExecutorTest extends AppTestCase {
@@ -35,6 +36,15 @@ public class CodeExecutorTest extends AppTestCase {
         CodeExecutorActivity executor = run("public class Main {\n public static void main(String[] a) {\n  System.out.println(\"Hi \" + 6 * 7);\n }\n}\n", "default", new Intent());
         assertEquals("Hi 42\n", output(executor));
         assertTrue(visible(executor.findViewById(R.id.nextBtn)));
+    }
+
+    @Test
+    public void theOutputIsShownWhenTheUserComesBackDuringTheRun() {
+        Intent intent = new Intent(app, CodeExecutorActivity.class).putExtra("code", "class Main { public static void main(String[] a) { System.out.println(7); } }")
+                .putExtra("inputs", "").putExtra("userID", newUser()).putExtra("mode", "create");
+        ActivityController<CodeExecutorActivity> executor = Robolectric.buildActivity(CodeExecutorActivity.class, intent).setup();
+        executor.pause().resume();
+        waitFor(() -> output(executor.get()).equals("7\n"));
     }
 
     @Test

@@ -114,6 +114,14 @@ public class LessonsTest extends AppTestCase {
                             + (lesson.metadata.equals("french") ? "-french" : "") + ".mp4", player.path);
                 }
             }
+
+            // French, picked in landscape, plays the French clip, which has no landscape variant
+            app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("language", "").commit();
+            VideoPlayerActivity player = play("code-film1", "2orientations french", null);
+            player.rotateIcon.performClick();
+            player.settingsIcon.performClick();
+            player.langTabLayout.getTabAt(1).select();
+            assertEquals("https://media-host.example/videos/java/code-film1-french.mp4", player.path);
         } finally {
             Locale.setDefault(locale);
         }
@@ -125,6 +133,8 @@ public class LessonsTest extends AppTestCase {
         assertEquals("https://media-host.example/videos/java/not-on-the-host.mp4", player.path);
         waitFor(() -> player.path.startsWith("https://backend.example/ezcoder/") && player.player == null);
         assertEquals("https://backend.example/ezcoder/videos/java/not-on-the-host.mp4", player.path);
+        player.findViewById(R.id.exo_pause).performClick();
+        player.findViewById(R.id.exo_play).performClick();
         assertFalse(player.isFinishing());
         assertNull(new CacheManager().searchForVideo(app, "not-on-the-host"));
     }

@@ -97,6 +97,16 @@ public class ScreensTest extends AppTestCase {
         second.star5.performClick();
         second.confirm.performClick();
         assertTrue(second.isFinishing());
+
+        // Yes, on a device without an app store
+        second.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("ask_store_rating", true).commit();
+        shadowOf(app).checkActivities(true);
+        RateActivity third = rate(newUser());
+        third.star5.performClick();
+        third.confirm.performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("No app store was found to open", ShadowToast.getTextOfLatestToast());
+        assertTrue(third.isFinishing());
     }
 
     @Test
@@ -183,6 +193,9 @@ public class ScreensTest extends AppTestCase {
         String url = shadowOf(programPage.myWebView).getLastLoadedUrl();
         assertEquals("https://backend.example/ezcoder/programs/hello-world.html", url);
         assertTrue(get(url).contains("<h1>Hello World</h1>"));
+        waitFor(() -> programPage.code != null && !programPage.code.isEmpty());
+        programPage.findViewById(R.id.shareWebBtn).performClick();
+        assertEquals(get(url), nextStarted().getStringExtra("code"));
 
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("user_ID", "page-user").commit();
         Intent html = new Intent(app, ProgramWebPageActivity.class).putExtra("htmlData", "<p>UI</p>");

@@ -1,9 +1,11 @@
 package com.altevo.easycoder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.ConsoleMessage;
@@ -20,6 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 public class WebEditorTest extends AppTestCase {
 
@@ -70,7 +74,6 @@ public class WebEditorTest extends AppTestCase {
     public void aLessonsNextCompletesItWhenTheAiFindsItDoneAndOffersAHintOtherwise() {
         IDEWebCodeActivity done = open(IDEWebCodeActivity.class, "web-heading");
         type(done, "<body>\n<h1>Hello</h1>\n</body>", "h1 {\n  color: blue;\n}", "");
-        selectTab(done, "Web View");
         done.findViewById(R.id.inputBtn).performClick();
         waitFor(done::isFinishing);
         assertTrue(shadowOf(done).getResultIntent().getBooleanExtra("pass", false));
@@ -84,6 +87,14 @@ public class WebEditorTest extends AppTestCase {
                 .equals(((TextView) notDone.dialog.findViewById(android.R.id.message)).getText().toString()));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> ShadowToast.getTextOfLatestToast().equals("Hint: Your code is missing a step like this one: <h1>Hello</h1>"));
+
+        // nothing answers on this address
+        app.getSharedPreferences("remote_config", Context.MODE_PRIVATE).edit().putString("server_ip", "127.0.0.2").commit();
+        IDEWebCodeActivity unchecked = open(IDEWebCodeActivity.class, "web-heading");
+        unchecked.findViewById(R.id.inputBtn).performClick();
+        waitFor(() -> !unchecked.dialog.isShowing());
+        assertEquals("Sorry something went wrong, try again later", ShadowToast.getTextOfLatestToast());
+        assertFalse(unchecked.isFinishing());
     }
 
     @Test
@@ -105,5 +116,36 @@ public class WebEditorTest extends AppTestCase {
         assertEquals("javascript:editor.session.setValue(" + IDEActivity.toJsString("<p>Saved</p>") + ");", lastUrl(editor.myWebView));
         assertEquals("javascript:editor.session.setValue(" + IDEActivity.toJsString("p { margin: 0; }") + ");", lastUrl(editor.myCssViewer));
         assertEquals("javascript:editor.session.setValue(" + IDEActivity.toJsString("let x = 1;") + ");", lastUrl(editor.myJsViewer));
+
+        type(editor, "<p>Only HTML</p>", "", "");
+        shadowOf(editor).clickMenuItem(R.id.saveFile);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(editor).clickMenuItem(R.id.openFile);
+        waitFor(() -> editor.fragment.getView() != null);
+        list = (RecyclerView) editor.fragment.getView();
+        row = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(row, 0);
+        row.itemView.performClick();
+        assertEquals("javascript:editor.session.setValue(" + IDEActivity.toJsString("<p>Only HTML</p>") + ");", lastUrl(editor.myWebView));
+        assertEquals("javascript:editor.session.setValue(\"\");", lastUrl(editor.myJsViewer));
+    }
+
+    @Test
+    public void autosavedCodeComesBackAsTyped() {
+        String html = "<p>C:\\work\\n</p>\r\n";
+        IDECreateWebCodeActivity editor = open(IDECreateWebCodeActivity.class, null);
+        type(editor, html, "", "");
+        selectTab(editor, "Web View");
+
+        IDECreateWebCodeActivity reopened = open(IDECreateWebCodeActivity.class, null);
+        List<String> loaded = new ArrayList<>();
+        WebView page = new WebView(app) {
+            @Override
+            public void loadUrl(String url) {
+                loaded.add(url);
+            }
+        };
+        shadowOf(reopened.myWebView).getWebViewClient().onPageFinished(page, "https://backend.example/ace/ezide.php");
+        assertTrue(loaded.toString(), loaded.contains("javascript:editor.session.setValue(" + IDEActivity.toJsString(html) + ");"));
     }
 }
