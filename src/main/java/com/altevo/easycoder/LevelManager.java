@@ -35,7 +35,7 @@ public class LevelManager {
     boolean validCode;
     public String userID;
     public String completedLessons;
-    public String out, output;
+    public String output;
     public String TAG = "LevelManager";
     String codeLanguage = "java";// "java", "python", "web"
     enum DataType{
