@@ -60,7 +60,7 @@ public class IDEWebCodeActivity extends IDEActivity {
         }
         final boolean isLessonProgram=isLesson;
 
-        myWebSiteViewer = (WebView) findViewById(R.id.webview2);
+        myWebSiteViewer = findViewById(R.id.webview2);
         myWebSiteViewer.getSettings().setJavaScriptEnabled(true);
         myWebSiteViewer.setWebViewClient(new WebViewClient() {
             public void onPageFinished(WebView wview, String url) {
@@ -83,7 +83,7 @@ public class IDEWebCodeActivity extends IDEActivity {
             }
         });
 
-        myCssViewer = (WebView) findViewById(R.id.webview3);
+        myCssViewer = findViewById(R.id.webview3);
         myCssViewer.getSettings().setJavaScriptEnabled(true);
         webInterfaceCSS = new WebAppInterface(this);
         myCssViewer.addJavascriptInterface(webInterfaceCSS, "Android");
@@ -100,7 +100,7 @@ public class IDEWebCodeActivity extends IDEActivity {
                 }
         );
 
-        myJsViewer = (WebView) findViewById(R.id.webview4);
+        myJsViewer = findViewById(R.id.webview4);
         myJsViewer.getSettings().setJavaScriptEnabled(true);
         webInterfaceJS = new WebAppInterface(this);
         myJsViewer.addJavascriptInterface(webInterfaceJS, "Android");
@@ -216,13 +216,13 @@ public class IDEWebCodeActivity extends IDEActivity {
         isHotKeys1On=true;
 
         //Lesson Activity ==================
-        final Button nextProgramButton = (Button) findViewById(R.id.inputBtn);
+        final Button nextProgramButton = findViewById(R.id.inputBtn);
         nextProgramButton.setVisibility(View.GONE);
 
         //console code ==============================
-        consoleText = (TextView) findViewById(R.id.consoleText);
+        consoleText = findViewById(R.id.consoleText);
 
-        viewConsoleBtn = (Button) findViewById(R.id.runBtn);
+        viewConsoleBtn = findViewById(R.id.runBtn);
         viewConsoleBtn.setText("View Console");
         viewConsoleBtn.setOnClickListener(view -> toggleConsole(!consoleIsVisible));
         viewConsoleBtn.setVisibility(View.GONE);

@@ -49,10 +49,10 @@ public class PostSummaryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.message);
-        EditText msg = (EditText) findViewById(R.id.msgBox);
-        TextView msgTitle = (TextView) findViewById(R.id.msgTitle);
-        Button postbutton = (Button) findViewById(R.id.closeBtn);
-        Button cancelbutton = (Button) findViewById(R.id.closeBtn2);
+        EditText msg = findViewById(R.id.msgBox);
+        TextView msgTitle = findViewById(R.id.msgTitle);
+        Button postbutton = findViewById(R.id.closeBtn);
+        Button cancelbutton = findViewById(R.id.closeBtn2);
         SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("remote_config", Context.MODE_PRIVATE);
         domainSite = sharedPref.getString("main_domain", getString(R.string.defaultBackendDomain));
 
@@ -115,22 +115,22 @@ public class PostSummaryActivity extends AppCompatActivity {
         setContentView(R.layout.post);
         profilePic = findViewById(R.id.profilePicImageView);
         profilePic.setClipToOutline(true);
-        TextView authorTextView = (TextView) findViewById(R.id.authorTextView);
-        TextView postTextView = (TextView) findViewById(R.id.postTextView);
-        TextView titleTextView = (TextView) findViewById(R.id.titleTextView);
-        TextView likesCountView = (TextView) findViewById(R.id.likesCountText);
-        Button viewButton = (Button) findViewById(R.id.viewPostButton);
+        TextView authorTextView = findViewById(R.id.authorTextView);
+        TextView postTextView = findViewById(R.id.postTextView);
+        TextView titleTextView = findViewById(R.id.titleTextView);
+        TextView likesCountView = findViewById(R.id.likesCountText);
+        Button viewButton = findViewById(R.id.viewPostButton);
         authorTextView.setText(author);
         titleTextView.setText(module + ":");
         postTextView.setText(post);
         this.isLiked = isLiked;
         this.likeCount = likeCount;
-        ImageButton closeBtn = (ImageButton) findViewById(R.id.imageButtonClose);
+        ImageButton closeBtn = findViewById(R.id.imageButtonClose);
         closeBtn.setOnClickListener(view -> {
             finish();
         });
         //Heart button Logic
-        ImageButton likeBtn = (ImageButton) findViewById(R.id.imageButtonLike);
+        ImageButton likeBtn = findViewById(R.id.imageButtonLike);
         likeBtn.setOnClickListener(view -> {
             if (!(this.isLiked = !this.isLiked)) {
                 //draw not liked
@@ -183,7 +183,7 @@ public class PostSummaryActivity extends AppCompatActivity {
             likesCountView.setText("" + this.likeCount);
             likesCountView.setVisibility(View.VISIBLE);
         }
-        TextView postNotifyText = (TextView) findViewById(R.id.postNotifyText);
+        TextView postNotifyText = findViewById(R.id.postNotifyText);
         postNotifyText.setText(author + " shared a post with you");
         View rl = findViewById(R.id.postNotifyLayout);
         rl.setVisibility(View.VISIBLE);

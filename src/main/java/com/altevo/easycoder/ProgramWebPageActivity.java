@@ -40,7 +40,7 @@ public class ProgramWebPageActivity extends AppCompatActivity {
         codeLanguage = "java";
 
         setContentView(R.layout.doc_reader);
-        myWebView = (WebView) findViewById(R.id.webview);
+        myWebView = findViewById(R.id.webview);
         WebSettings webSettings = myWebView.getSettings();
         webSettings.setJavaScriptEnabled(true); //Enables Javascript
         if(!webpage.isEmpty()) {

@@ -127,14 +127,14 @@ public class VideoPlayerActivity extends AppCompatActivity
         codeLanguage = "java";
         shouldAutoPlay = true;
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        reloadBtn = (Button) findViewById(R.id.reloadBtn);
-        settingsIcon = (ImageView) findViewById(R.id.icon_settings);
-        settingsMenu = (LinearLayout) findViewById(R.id.settingsLayout);
-        subsTabLayout = (TabLayout) findViewById(R.id.subsTabLayout);
-        speedTabLayout = (TabLayout) findViewById(R.id.speedTabLayout);
-        langTabLayout = (TabLayout) findViewById(R.id.langTabLayout);
-        rotateIcon = (ImageView) findViewById(R.id.icon_rotate);
+        progressBar = findViewById(R.id.progress_bar);
+        reloadBtn = findViewById(R.id.reloadBtn);
+        settingsIcon = findViewById(R.id.icon_settings);
+        settingsMenu = findViewById(R.id.settingsLayout);
+        subsTabLayout = findViewById(R.id.subsTabLayout);
+        speedTabLayout = findViewById(R.id.speedTabLayout);
+        langTabLayout = findViewById(R.id.langTabLayout);
+        rotateIcon = findViewById(R.id.icon_rotate);
         rotateIcon.setVisibility(View.GONE);
 
         // checks whether a landscape version of the video exists
@@ -436,7 +436,7 @@ public class VideoPlayerActivity extends AppCompatActivity
     // Initialize ExoPlayer.
     protected void initializePlayer() 
     {
-        PlayerView playerView = (PlayerView) findViewById(R.id.player_view);
+        PlayerView playerView = findViewById(R.id.player_view);
         playerView.requestFocus();
         if(metadata.contains("2orientations"))
             playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
