@@ -27,7 +27,7 @@ public class CacheManager {
             File partFile = new File(videoFile.getPath() + ".part");
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(videoUrl + name + ".mp4").openConnection();
-                if (conn.getResponseCode() != 200) {
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     Log.d(TAG, "not cached: " + name + " (HTTP " + conn.getResponseCode() + ")");
                     return;
                 }

@@ -470,8 +470,8 @@ public class CodeExecutorActivity extends AppCompatActivity {
             }
         };
         // 20 seconds timeout
-        volleyRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1,
-                1.0f));
+        volleyRequest.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(volleyRequest);
         Toast.makeText(
                 getApplicationContext(), "Generating.. Please wait a few seconds...",
@@ -578,8 +578,8 @@ public class CodeExecutorActivity extends AppCompatActivity {
             }
 
         };
-        volleyRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1,
-                1.0f));
+        volleyRequest.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Add the request to the RequestQueue.
         queue.add(volleyRequest);
     }

@@ -97,7 +97,7 @@ public class LevelManager {
                     URL mURL = new URL(url);
 
                     HttpURLConnection conn = (HttpURLConnection) mURL.openConnection();
-                    if (conn.getResponseCode() != 200) {
+                    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 
                         throw new RuntimeException("HTTP error code : "
                                 + conn.getResponseCode() + " : "+url);
@@ -383,7 +383,7 @@ public class LevelManager {
             }
 
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Add the request to the RequestQueue.
         queue.add(stringRequest);
     }
@@ -459,7 +459,7 @@ public class LevelManager {
                         url = new URL(domainUrl + "app/code-database/get_challenges.php");
 
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                    if (conn.getResponseCode() != 200) {
+                    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         throw new RuntimeException("HTTP error code : "
                                 + conn.getResponseCode());
                     }

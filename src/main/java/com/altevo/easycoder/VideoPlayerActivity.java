@@ -161,7 +161,7 @@ public class VideoPlayerActivity extends AppCompatActivity
                 huc.setRequestMethod("HEAD"); //set the head only request
                 // Only a 200 shows the rotate icon; any other status or an IOException leaves it
                 // hidden.
-                if(huc.getResponseCode()==200)
+                if(huc.getResponseCode()==HttpURLConnection.HTTP_OK)
                 {
                     // View changes must run on the main thread; this lambda runs on a background
                     // thread.
