@@ -528,8 +528,7 @@ public class CodeExecutorActivity extends AppCompatActivity {
         if((codeLanguage.equals("java") && script.contains("import java.io")) ||
                 (codeLanguage.equals("python") && (script.replace(" ", "").contains("open(")))){
             sharedPref = getSharedPreferences("files", Context.MODE_PRIVATE);
-            String data = sharedPref.getString("myfile", "");
-            fileData = data;
+            fileData = sharedPref.getString("myfile", "");
             if(codeLanguage.equals("python") && !script.contains("os.chdir")){ //tell python to use usercode folder
                 script = "import os;os.chdir('usercode');\n"+script;
             }

@@ -493,9 +493,7 @@ public class IDEWebCodeActivity extends IDEActivity {
         StringRequest request = new StringRequest(Request.Method.POST, "http://" + serverIP + "/site", new Response.Listener<String>() {
             @Override
             public void onResponse(final String response) {
-                //use response directly
-                final String responseURL = response;
-                Log.d(TAG, responseURL);
+                Log.d(TAG, response);
 
                 // show the site's console messages
                 myWebSiteViewer.setWebChromeClient(new WebChromeClient() {
@@ -508,7 +506,7 @@ public class IDEWebCodeActivity extends IDEActivity {
                     }
                 });
 
-                myWebSiteViewer.loadUrl("http://" + serverIP + "/sites/" + responseURL);
+                myWebSiteViewer.loadUrl("http://" + serverIP + "/sites/" + response);
 
             }
         }, new Response.ErrorListener() {
@@ -575,12 +573,9 @@ public class IDEWebCodeActivity extends IDEActivity {
         StringRequest request = new StringRequest(Request.Method.POST, "http://" + serverIP + ":5117/web_code_check_ai", new Response.Listener<String>() {
             @Override
             public void onResponse(final String response) {
-                //use response directly
-                String aiResponse = response;
+                Log.d("WebCodeCheck", response);
 
-                Log.d("WebCodeCheck", aiResponse);
-
-                if(aiResponse.equalsIgnoreCase("{\"result\":\"wrong\"}")) {
+                if(response.equalsIgnoreCase("{\"result\":\"wrong\"}")) {
 
                     dialog.dismiss();
 

@@ -176,18 +176,16 @@ public class MessageManager {
     }
 
     public String safeString(String input) {
-        String output1 = input.replace("\0","0");
-        String output2 = output1.replace("'", "\u2019");
-        String output3 = output2.replace("\"", "\u201D");
-        String output4 = output3.replace("\b", "");
-        String output5 = output4.replace("\\", " &slash ");
-        return output5;
+        return input.replace("\0","0")
+                .replace("'", "\u2019")
+                .replace("\"", "\u201D")
+                .replace("\b", "")
+                .replace("\\", " &slash ");
     }
 
     public void parseResponse(String response){
-        JSONObject jsonObject = null;
         try {
-            jsonObject = new JSONObject(response);
+            JSONObject jsonObject = new JSONObject(response);
             // check for success tag
             int success = jsonObject.getInt("success");
             if(success == 1){

@@ -192,7 +192,6 @@ public class PostSummaryActivity extends AppCompatActivity {
     public void postMessage(String msg) {
 
         String url = "https://" + domainSite + "/ezcoder/app/code-database/update_posts.php";
-        final String message = msg;
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
@@ -207,7 +206,7 @@ public class PostSummaryActivity extends AppCompatActivity {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("author", name);
                 params.put("user_id", userID);
-                params.put("message", message);
+                params.put("message", msg);
                 params.put("language", codeLanguage);
                 params.put("module", module);
                 return params;
@@ -267,7 +266,6 @@ public class PostSummaryActivity extends AppCompatActivity {
     }
     public void likePost(String postID) {
         String url = "https://" + domainSite + "/ezcoder/app/code-database/update_likes.php";
-        final String id = postID;
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
@@ -278,7 +276,7 @@ public class PostSummaryActivity extends AppCompatActivity {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("post_id", id);
+                params.put("post_id", postID);
                 params.put("user_id", userID);
                 if(isLiked) {
                     params.put("action", "add");
@@ -293,12 +291,11 @@ public class PostSummaryActivity extends AppCompatActivity {
         queue.add(stringRequest);
     }
     public String safeString(String input) {
-        String output1 = input.replace("\0","0");
-        String output2 = output1.replace("'", "\u2019");
-        String output3 = output2.replace("\"", "\u201D");
-        String output4 = output3.replace("\b", "");
-        String output5 = output4.replace("\\", " &slash ");
-        return output5;
+        return input.replace("\0","0")
+                .replace("'", "\u2019")
+                .replace("\"", "\u201D")
+                .replace("\b", "")
+                .replace("\\", " &slash ");
     }
 
 
