@@ -144,8 +144,8 @@ public class IDECreateWebCodeActivity extends IDEWebCodeActivity implements Save
             //Read text from file;
             String data;
             if (isDelete){
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                builder1.setMessage("You can't undo this action")
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage("You can't undo this action")
                         .setTitle("Delete " + item.getName() + "?")
                         .setPositiveButton("Delete", (dialog, id) -> {
                             // A toast appears only when the delete succeeds; a failed delete shows
@@ -154,8 +154,8 @@ public class IDECreateWebCodeActivity extends IDEWebCodeActivity implements Save
                                 Toast.makeText(getApplicationContext(), "Deleted", Toast.LENGTH_LONG).show();
                         })
                         .setNegativeButton("Cancel", (dialog, id) -> { });
-                AlertDialog dialog1 = builder1.create();
-                dialog1.show();
+                AlertDialog deleteDialog = builder.create();
+                deleteDialog.show();
             }else {
                 data = IDECreateCodeActivity.readTextFromFile(item);
 

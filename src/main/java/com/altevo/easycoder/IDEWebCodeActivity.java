@@ -321,8 +321,8 @@ public class IDEWebCodeActivity extends IDEActivity {
         builder.create();
     }
 
-    public void toggleConsole(boolean bool){
-        if(bool){
+    public void toggleConsole(boolean show){
+        if(show){
             consoleText.setVisibility(View.VISIBLE);
             consoleIsVisible = true;
             viewConsoleBtn.setText("Hide Console");

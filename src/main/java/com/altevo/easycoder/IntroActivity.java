@@ -115,7 +115,7 @@ public class IntroActivity extends AppCompatActivity implements  View.OnClickLis
         Animation animation = new ScaleAnimation(.0f, 1f, .0f,  1f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
         animation.setFillAfter(true);
         animation.setDuration(500);
-        findViewById(R.id. textViewWelcome).startAnimation(animation);
+        findViewById(R.id.textViewWelcome).startAnimation(animation);
 
         CacheManager cacheManager = new CacheManager();
         cacheManager.addVideo(getApplicationContext(), "code-film1");

@@ -106,15 +106,15 @@ public class LevelManager {
                     BufferedReader responseBuffer = new BufferedReader(
                             new InputStreamReader((conn.getInputStream())));
 
-                    String line, text = "";
+                    String line, response = "";
                     while ((line = responseBuffer.readLine()) != null) {
-                        text += line;
+                        response += line;
                     }
                     responseBuffer.close();
                     conn.disconnect();
-                    System.out.println(text);
+                    System.out.println(response);
 
-                    result.set(text);
+                    result.set(response);
 
                 } catch (IOException | RuntimeException e) {
 
@@ -326,8 +326,8 @@ public class LevelManager {
         Log.d("Bonus Percentage", ((count * 100) / countAll) + "%  " + count + "/" + (countAll));
 
         count = 0;
-        String[] compDexes = completedLessons.split(",");
-        for(String compID : compDexes){
+        String[] completedIDs = completedLessons.split(",");
+        for(String compID : completedIDs){
             if(text.contains("<:> " + compID + " <:>"))
                 count++;
         }
@@ -341,7 +341,7 @@ public class LevelManager {
     public ArrayList<Lesson> parseData(int lessonNum, String[] lesson_data) {
         String[] split = lesson_data[lessonNum].split("@#\n");
 
-        ArrayList<Lesson> arry = new ArrayList<>();
+        ArrayList<Lesson> lessons = new ArrayList<>();
         for (String spl : split) {
             Lesson newLesson = new Lesson();
 
@@ -354,19 +354,19 @@ public class LevelManager {
             newLesson.content = chunks[4];
             newLesson.metadata = chunks[5].replace("\n", "").replace(" <:>", "");
 
-            arry.add(newLesson);
+            lessons.add(newLesson);
         }
-        return arry;
+        return lessons;
     }
 
     public void setLessonComplete(int lessonID){
         // until the completed lessons arrive, the list starts empty instead of with "null"
         completedLessons = (completedLessons == null ? "," : completedLessons) + lessonID + ",";
 
-        String changeBossLevelURL = domainUrl + "app/code-database/lesson_complete.php";
+        String lessonCompleteURL = domainUrl + "app/code-database/lesson_complete.php";
 
         // Request a string response from the provided URL.
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, changeBossLevelURL,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, lessonCompleteURL,
                 response -> {
                     Log.d("setLessonResponse", response);
                 }, error -> {
@@ -390,10 +390,10 @@ public class LevelManager {
 
     public void getCompletedLessons(){
 
-        String changeBossLevelURL = domainUrl + "app/code-database/get_completed.php";
+        String completedLessonsURL = domainUrl + "app/code-database/get_completed.php";
 
         // Request a string response from the provided URL.
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, changeBossLevelURL,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, completedLessonsURL,
                 response -> {
                     Log.d("getCompletedResponse", response);
                     completedLessons = ("," + response);
@@ -466,14 +466,14 @@ public class LevelManager {
 
                     BufferedReader responseBuffer = new BufferedReader(
                             new InputStreamReader((conn.getInputStream())));
-                    String line, text = "";
+                    String line, response = "";
                     while ((line = responseBuffer.readLine()) != null) {
-                        text += line;
+                        response += line;
                     }
                     responseBuffer.close();
                     conn.disconnect();
 
-                    result.set(text);
+                    result.set(response);
 
 
                 } catch (IOException | RuntimeException e) {
@@ -493,8 +493,8 @@ public class LevelManager {
             if(result.get() != null) {
                 output = result.get();
                 ready = true;
-                String[] chalArry = output.split("</br>");
-                for(String chal : chalArry)
+                String[] challenges = output.split("</br>");
+                for(String chal : challenges)
                     challengeList.add(chal.split("#@"));
                 return challengeList;
             }

@@ -69,11 +69,11 @@ public class MessageManager {
         this.name = username;
         this.email = email;
         this.message = message;
-        String url1 = "https://" + domainSite + "/ezcoder/app/contact-form-handler.php";
-        String url2 = "https://" + domainSite + "/ezcoder/app/code-database/update_messages.php";
+        String contactFormURL = "https://" + domainSite + "/ezcoder/app/contact-form-handler.php";
+        String messagesURL = "https://" + domainSite + "/ezcoder/app/code-database/update_messages.php";
 
         // Request a string response from the provided URL.
-        StringRequest stringRequest1 = new StringRequest(Request.Method.POST, url1,
+        StringRequest contactFormRequest = new StringRequest(Request.Method.POST, contactFormURL,
                 response -> Log.d(TAG, response), error -> Log.e(TAG, error.toString())) {
             @Override
             protected Map<String, String> getParams() {
@@ -86,7 +86,7 @@ public class MessageManager {
             }
         };
         // Request a string response from the provided URL.
-        StringRequest stringRequest2 = new StringRequest(Request.Method.POST, url2,
+        StringRequest messageRequest = new StringRequest(Request.Method.POST, messagesURL,
                 response -> {
                     Log.d(TAG, response);
                     Toast.makeText(context, "Message Sent", Toast.LENGTH_SHORT).show();
@@ -108,8 +108,8 @@ public class MessageManager {
             }
         };
         // Add the request to the RequestQueue.
-        queue.add(stringRequest1);
-        queue.add(stringRequest2);
+        queue.add(contactFormRequest);
+        queue.add(messageRequest);
     }
 
     public void checkForAnnouncement() {

@@ -147,8 +147,8 @@ public class PostSummaryActivity extends AppCompatActivity {
             likePost(postId);
         });
         viewButton.setOnClickListener(view -> {
-            View rl = findViewById(R.id.postNotifyLayout);
-            rl.setVisibility(View.GONE);
+            View postNotifyLayout = findViewById(R.id.postNotifyLayout);
+            postNotifyLayout.setVisibility(View.GONE);
         });
 
         new Thread(() -> {
@@ -185,8 +185,8 @@ public class PostSummaryActivity extends AppCompatActivity {
         }
         TextView postNotifyText = findViewById(R.id.postNotifyText);
         postNotifyText.setText(author + " shared a post with you");
-        View rl = findViewById(R.id.postNotifyLayout);
-        rl.setVisibility(View.VISIBLE);
+        View postNotifyLayout = findViewById(R.id.postNotifyLayout);
+        postNotifyLayout.setVisibility(View.VISIBLE);
     }
 
     public void postMessage(String msg) {

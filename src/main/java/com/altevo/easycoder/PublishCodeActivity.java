@@ -64,8 +64,8 @@ public class PublishCodeActivity extends AppCompatActivity  {
 
         if (codeLanguage.equals("html")){
             TextView textView = findViewById(R.id.publishInfo);
-            String testString = textView.getText().toString().replace("code", "application");
-            textView.setText(testString);
+            String info = textView.getText().toString().replace("code", "application");
+            textView.setText(info);
 
             TextView titleText = findViewById(R.id.publishTitle);
             String title = titleText.getText().toString().replace("code", "application");

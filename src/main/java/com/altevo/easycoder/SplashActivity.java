@@ -62,7 +62,7 @@ public class SplashActivity extends AppCompatActivity {
                 if (!(application instanceof MyApplication)) {
                     // Without MyApplication the ad step is skipped and sign-in opens directly.
                     Log.e("SPLASH", "Failed to cast application to MyApplication.");
-                    startMainActivity();
+                    startSignInActivity();
                     return;
                 }
                 // Show the app open ad.
@@ -73,7 +73,7 @@ public class SplashActivity extends AppCompatActivity {
                             @Override
                             public void onShowAdComplete() {
                                 // Continue to the next activity.
-                                startMainActivity();
+                                startSignInActivity();
                             }
                         });
             };
@@ -83,7 +83,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     // start Sign In activity
-    public void startMainActivity() {
+    public void startSignInActivity() {
         startActivity(new Intent(this, LoginActivity.class));
         // Finishing keeps the splash screen out of the back stack.
         finish();

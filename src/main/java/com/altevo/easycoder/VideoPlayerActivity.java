@@ -141,17 +141,17 @@ public class VideoPlayerActivity extends AppCompatActivity
         Thread checkVideoOrientation = new Thread(() ->
         {
             // check if video is in landscape orientation
-            String backup = domainUrl + "videos/";
+            String videoFolder = domainUrl + "videos/";
             if(codeLanguage.equals("python"))
-                backup = domainUrl + "videos/python/";
+                videoFolder = domainUrl + "videos/python/";
             if(codeLanguage.equals("java"))
-                backup = domainUrl + "videos/java/";
+                videoFolder = domainUrl + "videos/java/";
             else if(codeLanguage.equals("web"))
-                backup = domainUrl + "videos/web/";
+                videoFolder = domainUrl + "videos/web/";
             // The landscape variant sits next to the normal file with an "l-" prefix. With
             // codeLanguage "java" and videoName "loops" this is domainUrl +
             // "videos/java/l-loops.mp4".
-            String videoURL = backup + "l-" + videoName + ".mp4";
+            String videoURL = videoFolder + "l-" + videoName + ".mp4";
             // Display the rotate button only if the video exists in landscape mode
             try
             {
